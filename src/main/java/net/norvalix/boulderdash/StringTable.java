@@ -1,0 +1,57 @@
+package net.norvalix.boulderdash;
+
+import java.io.InputStream;
+
+/**
+ * Reads exactly 140 lines of text. Each byte becomes one char with no charset decoding, and
+ * control bytes other than newline, such as '\r', are dropped.
+ */
+public final class StringTable {
+
+    private static StringTable instance = new StringTable();
+    private String[] strings;
+
+    private StringTable() {
+        strings = new String[140];
+        try {
+            InputStream is = getClass().getResourceAsStream("/lang/strings.txt");
+            byte[] buf = new byte[1024];
+            int count = 0;
+            int read = 0;
+            // If reading fails part way, the entries not yet read stay null, so get returns null
+            // for them. Indexes must be 0..139.
+            for (int i = 0; i < 140; i += 1) {
+                StringBuffer tmp = new StringBuffer();
+                while (true) {
+                    if (count == read) {
+                        read = is.read(buf);
+                        count = 0;
+                    }
+                    char c = (char) buf[count++];
+                    if (c >= 32) {
+                        tmp.append(c);
+                    } else if (c == 10) {
+                        // a line reading "NULL" stands for a missing string
+                        String s = tmp.toString();
+                        if (0 == "NULL".compareTo(s)) {
+                            s = null;
+                        }
+                        strings[i] = s;
+                        break;
+                    }
+                }
+            }
+            is.close();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    public static StringTable getInstance() {
+        return instance;
+    }
+
+    public String get(int index) {
+        return strings[index];
+    }
+}
