@@ -361,7 +361,7 @@ public final class PlayScreen extends FullCanvas implements Runnable, Screen {
                 d = k;
             }
         }
-        walking = d >= 0 && !finished;
+        walking = d >= 0;
         if (!walking) {
             return;
         }
