@@ -15,8 +15,16 @@ public final class BoulderDashMIDlet extends MIDlet implements Runnable {
     private boolean running;
     public static final Object lock = new Object();
 
+    /**
+     * The first call starts the run loop. A call after a pause finds the loop still waiting, so
+     * only the screen that the pause stopped starts again.
+     */
     public void startApp() {
-        new Thread(this).start();
+        if (!running) {
+            new Thread(this).start();
+        } else if (null != current) {
+            current.begin();
+        }
     }
 
     public void pauseApp() {

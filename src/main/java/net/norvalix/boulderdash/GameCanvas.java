@@ -10,7 +10,8 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * Splash screen that shows the logo in three scroll steps and then the credits, on its own thread.
- * At the end it notifies BoulderDashMIDlet.lock so the MIDlet moves on to the menu.
+ * At the end, unless stop was called, it notifies BoulderDashMIDlet.lock so the MIDlet moves on to
+ * the menu.
  */
 public final class GameCanvas extends FullCanvas implements Runnable, Screen {
 
@@ -71,8 +72,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, Screen {
         }
         logo = null;
         BoulderDashMIDlet m = (BoulderDashMIDlet) midlet;
-        synchronized (BoulderDashMIDlet.lock) {
-            BoulderDashMIDlet.lock.notifyAll();
+        if (active) {
+            synchronized (BoulderDashMIDlet.lock) {
+                BoulderDashMIDlet.lock.notifyAll();
+            }
         }
     }
 
@@ -89,10 +92,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, Screen {
 
     /**
      * Sleeps in 100 ms steps, so 1500 gives 15 steps. Holding a key ends the wait at the next
-     * step, which skips ahead.
+     * step, which skips ahead, and so does stop.
      */
     private void waitMillis(long millis) {
-        while (millis > 0L && !keyHeld) {
+        while (millis > 0L && !keyHeld && active) {
             try {
                 millis -= 100L;
                 Thread.sleep(100L);
@@ -187,7 +190,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, Screen {
                 Painter.drawImage(credits, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
             }
             refresh();
+            waitMillis(1500L);
         } catch (Exception ex) {
+            ex.printStackTrace();
         }
         credits = null;
         // Cleared so a key still held here doesn't cut the next screen's waits short.

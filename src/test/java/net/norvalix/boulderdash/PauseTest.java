@@ -1,5 +1,6 @@
 package net.norvalix.boulderdash;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -8,26 +9,33 @@ import org.microemu.MIDletBridge;
 
 public class PauseTest {
 
-    private static boolean menuThreadRuns() {
+    private static int threadsIn(Class<?> type) {
+        int count = 0;
         for (StackTraceElement[] trace : Thread.getAllStackTraces().values()) {
             for (StackTraceElement e : trace) {
-                if (e.getClassName().equals(MenuScreen.class.getName()) && e.getMethodName().equals("run")) {
-                    return true;
+                if (e.getClassName().equals(type.getName()) && e.getMethodName().equals("run")) {
+                    count++;
+                    break;
                 }
             }
         }
-        return false;
+        return count;
     }
 
     @Test
-    public void pausingTheMidletEndsTheMenuThreadAndItsMusic() throws Exception {
+    public void pausingEndsTheMenuThreadAndItsMusicAndResumingStartsThemAgain() throws Exception {
         Emulator.start();
         Emulator.await(MenuScreen.class);
         Thread.sleep(300L);
-        assertTrue(menuThreadRuns());
+        assertEquals(1, threadsIn(MenuScreen.class));
         MIDletBridge.getMIDletAccess(Emulator.midlet).pauseApp();
         Thread.sleep(300L);
-        assertFalse(menuThreadRuns());
+        assertEquals(0, threadsIn(MenuScreen.class));
         assertFalse((Boolean) Emulator.field(SoundPlayer.getInstance(), "musicStarted"));
+        MIDletBridge.getMIDletAccess(Emulator.midlet).startApp();
+        Thread.sleep(300L);
+        assertEquals(1, threadsIn(MenuScreen.class));
+        assertEquals(1, threadsIn(BoulderDashMIDlet.class));
+        assertTrue((Boolean) Emulator.field(SoundPlayer.getInstance(), "musicStarted"));
     }
 }
