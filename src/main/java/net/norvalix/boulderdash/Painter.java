@@ -182,6 +182,9 @@ public final class Painter {
     }
 
     public static int charWidth(char ch) {
+        if (ch >= 'a') {
+            ch -= 32;
+        }
         return fontData[((ch - 32) << 2) + 2];
     }
 

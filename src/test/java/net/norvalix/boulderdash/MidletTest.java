@@ -54,6 +54,7 @@ public class MidletTest {
         assertTrue(System.currentTimeMillis() - start < 4000L);
         assertEquals(-1, MenuScreen.savedState);
         assertEquals(MenuScreen.class, Emulator.current().getClass());
+        assertEquals(Painter.textWidth("HELP"), Painter.textWidth("Help"));
     }
 
     @Test
