@@ -115,8 +115,8 @@ public final class SoundPlayer implements PlayerListener {
             if (note == 0) {
                 len = 500;
             }
-            allowedSfx = 0;
             stopCurrent();
+            allowedSfx = 0;
             // Manager.playTone takes a MIDI note number from 0 to 127, so note must fall in
             // -27..100. Note 0 plays for 500 ms and every other note for 150 ms.
             Manager.playTone(100 - note, len, 80);
@@ -141,7 +141,7 @@ public final class SoundPlayer implements PlayerListener {
         if (null == sfxPlayers[id]) {
             return;
         }
-        if (id > allowedSfx) { // Don't interrupt higher-prio sound
+        if (id > allowedSfx || id > requestedSfx) { // Don't interrupt or replace higher-prio sound
             return;
         }
         requestedSfx = id;
@@ -152,7 +152,7 @@ public final class SoundPlayer implements PlayerListener {
         long time = System.currentTimeMillis();
         if (null != currentPlayer) {
             // guess when the current sound is finished from its duration
-            if (time - lastPlayTime > currentPlayer.getDuration()) {
+            if (1000L * (time - lastPlayTime) > currentPlayer.getDuration()) {
                 stopCurrent();
             }
         }

@@ -16,6 +16,7 @@ public class SoundPlayerTest {
         Player[] players = (Player[]) Emulator.field(sound, "sfxPlayers");
         sound.requestSfx(8, 1);
         sound.requestSfx(2, 1);
+        sound.requestSfx(8, 1);
         sound.update();
         assertSame(players[2], Emulator.field(sound, "currentPlayer"));
         sound.requestSfx(8, 1);
