@@ -1,5 +1,6 @@
 package net.norvalix.boulderdash;
 
+import java.io.EOFException;
 import java.io.InputStream;
 
 /**
@@ -13,8 +14,9 @@ public final class StringTable {
 
     private StringTable() {
         strings = new String[140];
+        InputStream is = null;
         try {
-            InputStream is = getClass().getResourceAsStream("/lang/strings.txt");
+            is = getClass().getResourceAsStream("/lang/strings.txt");
             byte[] buf = new byte[1024];
             int count = 0;
             int read = 0;
@@ -26,8 +28,11 @@ public final class StringTable {
                     if (count == read) {
                         read = is.read(buf);
                         count = 0;
+                        if (read < 0) {
+                            throw new EOFException();
+                        }
                     }
-                    char c = (char) buf[count++];
+                    char c = (char) (buf[count++] & 0xFF);
                     if (c >= 32) {
                         tmp.append(c);
                     } else if (c == 10) {
@@ -41,9 +46,13 @@ public final class StringTable {
                     }
                 }
             }
-            is.close();
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            try {
+                is.close();
+            } catch (Exception ex) {
+            }
         }
     }
 
