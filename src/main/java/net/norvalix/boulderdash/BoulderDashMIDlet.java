@@ -8,10 +8,10 @@ import javax.microedition.midlet.MIDletStateChangeException;
 public final class BoulderDashMIDlet extends MIDlet implements Runnable {
 
     private Screen current;
-    private MenuScreen game;
+    private MenuScreen menu;
     private PlayScreen play;
     private int stage = -1;
-    public static boolean firstLaunch = true;
+    public static boolean noSavedState = true;
     private boolean running;
     public static final Object lock = new Object();
 
@@ -74,33 +74,33 @@ public final class BoulderDashMIDlet extends MIDlet implements Runnable {
                 current = null;
                 Painter.releaseImages();
                 int savedState = -1;
-                if (!firstLaunch) {
-                    // On the first pass through the menu there is no play screen yet. firstLaunch
+                if (!noSavedState) {
+                    // On the first pass through the menu there is no play screen yet. noSavedState
                     // being true keeps play from being read while it is null.
                     savedState = play.getSavedState();
                 }
                 play = null;
-                game = new MenuScreen();
+                menu = new MenuScreen();
                 MenuScreen.savedState = savedState;
-                game.init(this);
-                current = game;
+                menu.init(this);
+                current = menu;
                 break;
             case 2: // Play screen
-                int result = game.getResult();
+                int result = menu.getResult();
                 current = null;
                 // The low byte of the menu result picks the action: 0 means the player died, 1
                 // means finished, and any other value exits. Bits 8-15 hold the level and bit 16
                 // the bonus flag. For example, 0x10501 means finished, level 5, bonus.
                 boolean playerDied = 0 == (result & 0xFF);
                 boolean finished = 1 == (result & 0xFF);
-                game = null;
+                menu = null;
                 if (playerDied || finished) {
                     Painter.loadTiles();
-                    int level = (result >> 8) & 0x0000FF;
+                    int level = (result >> 8) & 0xFF;
                     boolean bonus = ((result >> 16) & 1) != 0;
                     // For a bonus round or a level above 16, the next menu starts without reading
                     // the play screen's saved state.
-                    firstLaunch = bonus | (level > 16);
+                    noSavedState = bonus | (level > 16);
                     play = new PlayScreen();
                     play.init(this, Display.getDisplay(this), level, bonus, finished);
                     current = play;
