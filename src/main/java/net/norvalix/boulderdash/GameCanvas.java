@@ -20,7 +20,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Screen {
     private Display display;
     private Image logo = null;
     private int logoWidth;
-    private int scrollOffset;
+    private int stripHeight;
     private int logoY;
     private boolean keyHeld = false;
     private boolean loading = true;
@@ -56,7 +56,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Screen {
         try {
             logo = Image.createImage("/images/ic_fss.png");
             logoWidth = logo.getWidth();
-            scrollOffset = 0;
+            stripHeight = 0;
             logoY = 60;
             waitMillis(1500);
             waitForKeyRelease();
@@ -71,7 +71,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, Screen {
             ex.printStackTrace();
         }
         logo = null;
-        BoulderDashMIDlet m = (BoulderDashMIDlet) midlet;
         if (active) {
             synchronized (BoulderDashMIDlet.lock) {
                 BoulderDashMIDlet.lock.notifyAll();
@@ -80,14 +79,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, Screen {
     }
 
     /**
-     * scrollOffset is the height of the visible strip centred on y 104. For example, scrollBy(62)
+     * The visible strip is stripHeight rows high and centred on y 104. For example, scrollBy(62)
      * with logoY 60 shows rows 73..134, with the logo's top drawn at y 13. logoY then becomes 122
      * for the next step.
      */
-    private void scrollBy(int scrollBy) {
-        scrollOffset = scrollBy;
+    private void scrollBy(int height) {
+        stripHeight = height;
         this.refresh();
-        logoY += scrollOffset;
+        logoY += stripHeight;
     }
 
     /**
@@ -130,8 +129,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, Screen {
             }
             if (!loading && !showingCredits) {
                 if (null != logo) {
-                    Painter.setClip(0, 104 - scrollOffset / 2, 176, scrollOffset);
-                    Painter.drawImage(logo, 88, 104 - scrollOffset / 2 - logoY, Graphics.HCENTER | Graphics.TOP);
+                    Painter.setClip(0, 104 - stripHeight / 2, 176, stripHeight);
+                    Painter.drawImage(logo, 88, 104 - stripHeight / 2 - logoY, Graphics.HCENTER | Graphics.TOP);
                 }
             }
             Painter.flushBuffer();
