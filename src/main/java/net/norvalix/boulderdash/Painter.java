@@ -97,23 +97,23 @@ public final class Painter {
             ch -= 32;
         }
         ch -= 32;
-        int ofs_gfx_offs = ch << 2;
-        int g_width = fontData[ofs_gfx_offs + 2];
-        if (0 == g_width) {
-            return g_width;
+        int glyph = ch << 2;
+        int width = fontData[glyph + 2];
+        if (0 == width) {
+            return width;
         }
-        int g_height = fontData[ofs_gfx_offs + 3];
-        int g_xOffs = fontData[ofs_gfx_offs];
-        int g_yOffs = fontData[ofs_gfx_offs + 1] + fontLineHeight * fontIndex;
+        int height = fontData[glyph + 3];
+        int xOffset = fontData[glyph];
+        int yOffset = fontData[glyph + 1] + fontLineHeight * fontIndex;
         // After the shift, ch is 32 only for '@'. Its width is advanced but nothing is drawn.
         if (32 != ch) {
-            Painter.setClip(x, y, g_width, g_height);
-            graphics.drawImage(fontImage, x - g_xOffs, y - g_yOffs,
+            Painter.setClip(x, y, width, height);
+            graphics.drawImage(fontImage, x - xOffset, y - yOffset,
                     Graphics.LEFT | Graphics.TOP);
         }
         // Neighbouring glyphs overlap by one pixel, and textWidth counts widths the same way. For
         // example, widths 5 and 6 give 1 + 4 + 5 = 10.
-        return g_width - 1;
+        return width - 1;
     }
 
     public static void drawText(String s, int x, int y, int fontIndex) {
@@ -175,8 +175,7 @@ public final class Painter {
         int width = 1;
         int len = s.length();
         for (int i = 0; i < len; ++i) {
-            int ch = s.charAt(i);
-            width += charWidth((char) ch) - 1;
+            width += charWidth(s.charAt(i)) - 1;
         }
         return width;
     }
@@ -206,12 +205,12 @@ public final class Painter {
             int tileIndex = 0;
             for (int x = 0; x < width; x += tileWidth) {
                 for (int y = 0; y < height; y += tileHeight) {
-                    Image i = Image.createImage(tileWidth, tileHeight);
-                    Graphics graphics = i.getGraphics();
-                    graphics.setClip(0, 0, tileWidth, tileHeight);
-                    graphics.drawImage(baseImage, -x, -y,
+                    Image tile = Image.createImage(tileWidth, tileHeight);
+                    Graphics g = tile.getGraphics();
+                    g.setClip(0, 0, tileWidth, tileHeight);
+                    g.drawImage(baseImage, -x, -y,
                             Graphics.LEFT | Graphics.TOP);
-                    output[tileIndex] = i;
+                    output[tileIndex] = tile;
                     tileIndex++;
                 }
             }
@@ -281,11 +280,11 @@ public final class Painter {
         int d = 5;
         for (int p = 10000; p > 1; p /= 10) {
             if (width >= d) {
-                x += drawFontChar(0x30 + (num / p) % 10, x, y, fontIndex);
+                x += drawFontChar('0' + (num / p) % 10, x, y, fontIndex);
             }
             --d;
         }
-        drawFontChar(0x30 + num % 10, x, y, fontIndex);
+        drawFontChar('0' + num % 10, x, y, fontIndex);
     }
 
     public static void setColor(int rgb) {
@@ -314,14 +313,14 @@ public final class Painter {
         int x = centered ? 88 - textWidth(s) / 2 : 0;
         int y = y0;
         for (int i = 0; i < len; ++i) {
-            int ch = s.charAt(i);
+            char ch = s.charAt(i);
             if ('@' == ch) {
                 x = 0;
                 y += 8;
             } else if ('$' == ch) {
                 x = (1 + (x / 16)) * 16;
             } else {
-                x += drawGlyph((char) ch, g, x, y, fontIndex);
+                x += drawGlyph(ch, g, x, y, fontIndex);
             }
         }
         if (x > 0) {
@@ -338,20 +337,20 @@ public final class Painter {
             ch -= 32;
         }
         ch -= 32;
-        int ofs_gfx_offs = ch << 2;
-        int g_width = fontData[ofs_gfx_offs + 2];
-        if (0 == g_width) {
-            return g_width;
+        int glyph = ch << 2;
+        int width = fontData[glyph + 2];
+        if (0 == width) {
+            return width;
         }
-        int g_height = fontData[ofs_gfx_offs + 3];
-        int g_xOffs = fontData[ofs_gfx_offs];
-        int g_yOffs = fontData[ofs_gfx_offs + 1] + fontLineHeight * fontIndex;
-        if (' ' != ch) {
-            g.setClip(x, y, g_width, g_height);
-            g.drawImage(fontImage, x - g_xOffs, y - g_yOffs,
+        int height = fontData[glyph + 3];
+        int xOffset = fontData[glyph];
+        int yOffset = fontData[glyph + 1] + fontLineHeight * fontIndex;
+        if (32 != ch) {
+            g.setClip(x, y, width, height);
+            g.drawImage(fontImage, x - xOffset, y - yOffset,
                     Graphics.LEFT | Graphics.TOP);
         }
-        return g_width - 1;
+        return width - 1;
     }
 
     public static void drawLoadingScreen(String title, String subtitle) {
