@@ -191,7 +191,7 @@ public final class SoundPlayer implements PlayerListener {
      * successor's slot.
      */
     public synchronized void playerUpdate(Player plr, String evt, Object extra) {
-        if ("endOfMedia" == evt || "error" == evt) {
+        if (END_OF_MEDIA == evt || ERROR == evt) {
             if (plr == currentPlayer) {
                 try {
                     currentPlayer.prefetch();
