@@ -23,7 +23,7 @@ public final class StringTable {
             // If reading fails part way, the entries not yet read stay null, so get returns null
             // for them. Indexes must be 0..139.
             for (int i = 0; i < 140; i += 1) {
-                StringBuffer tmp = new StringBuffer();
+                StringBuffer line = new StringBuffer();
                 while (true) {
                     if (count == read) {
                         read = is.read(buf);
@@ -34,11 +34,11 @@ public final class StringTable {
                     }
                     char c = (char) (buf[count++] & 0xFF);
                     if (c >= 32) {
-                        tmp.append(c);
-                    } else if (c == 10) {
+                        line.append(c);
+                    } else if ('\n' == c) {
                         // a line reading "NULL" stands for a missing string
-                        String s = tmp.toString();
-                        if (0 == "NULL".compareTo(s)) {
+                        String s = line.toString();
+                        if ("NULL".equals(s)) {
                             s = null;
                         }
                         strings[i] = s;
